@@ -67,7 +67,7 @@ public class LevelActivity extends Activity implements View.OnClickListener {
     	setContentView(R.layout.level);
     	
         //  First view
-        mLevelView = (FirstView)findViewById(R.id.level_view);
+        mLevelView = (LevelView)findViewById(R.id.level_view);
         // mTossActivity must be set through SetActivity before this activity starts.
         mLevelView.setActivity( mTossActivity, this);
     }

@@ -308,58 +308,58 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
 		mTrashBinFrontBitmap = new Bitmap[3][4];
 		for (int i=0; i < 4; i++)
 		{
-			// Relies on the resource IDs for the four frames being consecutive after
-			// plastic_bag01_static; the same holds for every "+ i" lookup in this method.
-			mTrashBinBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag01_static + i);
-			mTrashBinFrontBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag01_front_1 + i);
+			// Relies on the resource IDs for the four bin types being consecutive after
+			// trash_bin_1_1; the same holds for every "+ i" lookup in this method.
+			mTrashBinBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.trash_bin_1_1 + i);
+			mTrashBinFrontBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.trash_bin_front_1_1 + i);
 		}
 		for (int i=0; i < 4; i++)
 		{
-			mTrashBinBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag06_static + i);
-			mTrashBinFrontBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag06_front_1 + i);
+			mTrashBinBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.trash_bin_2_1 + i);
+			mTrashBinFrontBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.trash_bin_front_2_1 + i);
 		}
 		for (int i=0; i < 4; i++)
 		{
-			mTrashBinBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag11_static + i);
-			mTrashBinFrontBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag11_front_1 + i);
+			mTrashBinBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.trash_bin_3_1 + i);
+			mTrashBinFrontBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.trash_bin_front_3_1 + i);
 		}
 		// Load no sign trash bin pictures
 		mNoSignTrashBinBitmap = new Bitmap[3][4];
 		mNoSignTrashBinFrontBitmap = new Bitmap[3][4];
 		for (int i=0; i < 4; i++)
 		{
-			mNoSignTrashBinBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag01_no_sign_1 + i);
-			mNoSignTrashBinFrontBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag01_no_sign_front_1 + i);
+			mNoSignTrashBinBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.nosign_trash_bin_1_1 + i);
+			mNoSignTrashBinFrontBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.nosign_trash_bin_front_1_1 + i);
 		}
 		for (int i=0; i < 4; i++)
 		{
-			mNoSignTrashBinBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag06_no_sign_1 + i);
-			mNoSignTrashBinFrontBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag06_no_sign_front_1 + i);
+			mNoSignTrashBinBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.nosign_trash_bin_2_1 + i);
+			mNoSignTrashBinFrontBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.nosign_trash_bin_front_2_1 + i);
 		}
 		for (int i=0; i < 4; i++)
 		{
-			mNoSignTrashBinBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag11_no_sign_1 + i);
-			mNoSignTrashBinFrontBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.plastic_bag11_no_sign_front_1 + i);
+			mNoSignTrashBinBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.nosign_trash_bin_3_1 + i);
+			mNoSignTrashBinFrontBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.nosign_trash_bin_front_3_1 + i);
 		}
 		// Load toss score number
 		mNumberBitmap = new Bitmap[10];
 		for (int i=0; i < 10; i++)
 		{
-			mNumberBitmap[i] = BitmapFactory.decodeResource(getResources(), R.drawable.number_st_0 + i);
+			mNumberBitmap[i] = BitmapFactory.decodeResource(getResources(), R.drawable.num_0 + i);
 		}
 		
 		// Load trash item pictures
 		mTrashBitmap = new Bitmap[8][6];
 		for (int i=0; i < 6; i++)
 		{
-			mTrashBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.chicken_st_1 + i);
-			mTrashBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.bottle_st_1 + i);
-			mTrashBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.apple_core_st_1 + i);
-			mTrashBitmap[3][i] = BitmapFactory.decodeResource(getResources(), R.drawable.can_st_1 + i);
-			mTrashBitmap[4][i] = BitmapFactory.decodeResource(getResources(), R.drawable.banana_peel_st_1 + i);
-			mTrashBitmap[5][i] = BitmapFactory.decodeResource(getResources(), R.drawable.tinfoil_st_1 + i);
-			mTrashBitmap[6][i] = BitmapFactory.decodeResource(getResources(), R.drawable.cup_st_1 + i);
-			mTrashBitmap[7][i] = BitmapFactory.decodeResource(getResources(), R.drawable.toilet_paper_st_1 + i);
+			mTrashBitmap[0][i] = BitmapFactory.decodeResource(getResources(), R.drawable.detergent_1 + i);
+			mTrashBitmap[1][i] = BitmapFactory.decodeResource(getResources(), R.drawable.bottle_1 + i);
+			mTrashBitmap[2][i] = BitmapFactory.decodeResource(getResources(), R.drawable.jar_1 + i);
+			mTrashBitmap[3][i] = BitmapFactory.decodeResource(getResources(), R.drawable.can_1 + i);
+			mTrashBitmap[4][i] = BitmapFactory.decodeResource(getResources(), R.drawable.milk_1 + i);
+			mTrashBitmap[5][i] = BitmapFactory.decodeResource(getResources(), R.drawable.soap_bottle_1 + i);
+			mTrashBitmap[6][i] = BitmapFactory.decodeResource(getResources(), R.drawable.paper_cup_1 + i);
+			mTrashBitmap[7][i] = BitmapFactory.decodeResource(getResources(), R.drawable.tea_pot_1 + i);
 		}
 		// Load showing score displaying bitmaps
 		mScoreBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.score);
@@ -417,7 +417,7 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
 		mStarBitmap = new Bitmap[4];
 		for (int i=0; i < 4; i++)
 		{
-			mStarBitmap[i] = BitmapFactory.decodeResource(getResources(), R.drawable.star_none + i);
+			mStarBitmap[i] = BitmapFactory.decodeResource(getResources(), R.drawable.stars_0 + i);
 		}
 		mLaughIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.laugh_icon);
 		mCryIconBitmap = new Bitmap[2];
@@ -447,12 +447,12 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
 		mStageBitmap = new Bitmap[5];
 		for (int i=0; i < 5; i++)
 		{
-			mStageBitmap[i] = BitmapFactory.decodeResource(getResources(), R.drawable.stage_0 + i);
+			mStageBitmap[i] = BitmapFactory.decodeResource(getResources(), R.drawable.stage_1 + i);
 		}
 		mSmallStarBitmap = new Bitmap[4];
 		for (int i=0; i < 4; i++)
 		{
-			mSmallStarBitmap[i] = BitmapFactory.decodeResource(getResources(), R.drawable.small_star_none + i);
+			mSmallStarBitmap[i] = BitmapFactory.decodeResource(getResources(), R.drawable.small_stars_0 + i);
 		}
 		mLockBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lock);
 		mUnlockBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.unlock);

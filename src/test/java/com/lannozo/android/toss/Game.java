@@ -1,0 +1,125 @@
+package com.lannozo.android.toss;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the game as the launcher does and drives its screens as a device and a player would. */
+public class Game {
+	public ActivityController<TossActivity> controller;
+	public TossActivity toss;
+
+	public static Intent launcherIntent() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage("com.lannozo.android.toss");
+		ResolveInfo info = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(intent, 0).get(0);
+		return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+	}
+
+	/** Launches TossActivity and waits until it has loaded its bitmaps and asked for level selection. */
+	public static Game launch() {
+		Game game = new Game();
+		game.controller = Robolectric.buildActivity(TossActivity.class, launcherIntent()).setup();
+		game.toss = game.controller.get();
+		game.nextStarted(TossActivity.LEVEL_SELECT);
+		return game;
+	}
+
+	/** Waits for the activity started for the request code and starts it, surface and all. */
+	public Activity nextStarted(int requestCode) {
+		ShadowActivity shadow = shadowOf(toss);
+		ShadowActivity.IntentForResult started = null;
+		for (int i = 0; i < 100 && started == null; i++) {
+			waitReal(50);
+			started = shadow.peekNextStartedActivityForResult();
+		}
+		assertNotNull("nothing started for " + requestCode, started);
+		started = shadow.getNextStartedActivityForResult();
+		if (started.requestCode != requestCode)
+			throw new AssertionError("started " + started.requestCode + ", expected " + requestCode);
+		Activity activity = (Activity) Robolectric.buildActivity(classOf(started.intent), started.intent).setup().get();
+		SurfaceView view = (SurfaceView) activity.getWindow().getDecorView().findViewById(viewIdOf(started.intent));
+		((android.view.SurfaceHolder.Callback) view).surfaceCreated(view.getHolder());
+		return activity;
+	}
+
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int viewIdOf(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		if (name.endsWith("LevelActivity")) return R.id.level_view;
+		if (name.endsWith("StoryActivity")) return R.id.story;
+		return R.id.instruction;
+	}
+
+	/** Hands the finished activity's result back to TossActivity. */
+	public void result(Activity finished, int requestCode) {
+		ShadowActivity shadow = shadowOf(finished);
+		shadowOf(toss).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	/** The play view once SwitchLevel has run and its worker thread has set the level up. */
+	public TossView play() {
+		TossView view = (TossView) toss.findViewById(R.id.toss_view);
+		view.surfaceCreated(view.getHolder());
+		waitReal(300);
+		return view;
+	}
+
+	/** Runs the handler messages of the next ms on the main looper's clock. */
+	public static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/** Lets the game's own threads run for ms of real time, then runs what they posted. */
+	public static void waitReal(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void touch(android.view.View view, int action, int x, int y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		view.onTouchEvent(event);
+		event.recycle();
+	}
+
+	public static void tap(android.view.View view, int x, int y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
+	public static Bitmap screen(SurfaceView view) {
+		return ((ShadowScreenSurfaceView.ScreenHolder) view.getHolder()).screen;
+	}
+
+	public static void save(SurfaceView view, String name) throws Exception {
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			screen(view).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
