@@ -648,7 +648,8 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
     
     //Load all game UI bitmaps
     public void loadBackground() {
-    	//load background bitmap object
+    	//load background bitmap object of the stage this view starts at
+    	mTossActivity.reloadBackgroundBitmap(nStage);
     	mBackgroundBitmap = mTossActivity.mBackgroundBitmap;
         mDrawBitmap = mTossActivity.mDrawBitmap;
         nBackgroundWidth = mBackgroundBitmap.getWidth();

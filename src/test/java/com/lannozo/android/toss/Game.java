@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class Game {
 	public ActivityController<TossActivity> controller;
 	public TossActivity toss;
+	public LevelActivity levels;
 
 	public static Intent launcherIntent() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -36,8 +37,16 @@ public class Game {
 		Game game = new Game();
 		game.controller = Robolectric.buildActivity(TossActivity.class, launcherIntent()).setup();
 		game.toss = game.controller.get();
-		game.nextStarted(TossActivity.LEVEL_SELECT);
+		game.levels = (LevelActivity) game.nextStarted(TossActivity.LEVEL_SELECT);
 		return game;
+	}
+
+	/** Plays a level as a tile of the first level selection does, without its story or instructions. */
+	public TossView start(int level) {
+		toss.SwitchLevel(level);
+		levels.onFinish();
+		result(levels);
+		return play();
 	}
 
 	/** Waits for the activity started for the request code and starts it, surface and all. */
@@ -73,16 +82,58 @@ public class Game {
 		return R.id.instruction;
 	}
 
-	/** Hands the finished activity's result back to TossActivity. */
-	public void result(Activity finished, int requestCode) {
+	/** Hands the finished activity's result back to TossActivity, as the system does. */
+	public void result(Activity finished) {
 		ShadowActivity shadow = shadowOf(finished);
-		shadowOf(toss).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+		shadowOf(toss).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	/** Taps the tile of level index (0-19) on the level selection screen. */
+	public static void chooseTile(LevelActivity levels, int index) {
+		LevelView view = (LevelView) levels.findViewById(R.id.level_view);
+		android.graphics.Rect[] tiles = org.robolectric.util.ReflectionHelpers.getField(view, "rectLevel");
+		tap(view, tiles[index].centerX(), tiles[index].centerY());
+	}
+
+	/** Sideways and upward swipe lengths that land in each row's left, middle and right bin. */
+	private static final int[][] AIM = {{-130, 0, 130}, {-114, 0, 114}, {-126, 0, 126}};
+	private static final int[] REACH = {60, 100, 140};
+
+	public static void throwAt(TossView view, int row, int column) {
+		toss(view, AIM[row - 1][column - 1], REACH[row - 1]);
+	}
+
+	/** Throws the waiting trash at a bin of type (1-4), or of its own type when type is 0. */
+	public static void throwInto(TossView view, int type) {
+		int kind = field(view, "nTrashIndex");
+		if (type == 0) type = (kind - 1) % 4 + 1;
+		int count = field(view, "nTrashBinCount");
+		int[] types = field(view, "nTrashBinType"), rows = field(view, "nTrashBinRow"), xs = field(view, "nTrashBinX");
+		for (int i = 0; i < count; i++)
+			if (types[i] == type) {
+				throwAt(view, rows[i], xs[i] < 120 ? 1 : xs[i] > 200 ? 3 : 2);
+				return;
+			}
+		throw new AssertionError("no bin of type " + type);
+	}
+
+	public static <T> T field(Object object, String name) {
+		return org.robolectric.util.ReflectionHelpers.getField(object, name);
+	}
+
+	/** Swipes the waiting trash up by dy and sideways by dx, then lets the throw play out. */
+	public static void toss(TossView view, int dx, int dy) {
+		int x = TossActivity.nScreenWidth / 2, y = TossActivity.nScreenHeight - 15;
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x + dx, y - dy);
+		idle(6000);
 	}
 
 	/** The play view once SwitchLevel has run and its worker thread has set the level up. */
 	public TossView play() {
 		TossView view = (TossView) toss.findViewById(R.id.toss_view);
 		view.surfaceCreated(view.getHolder());
+		ShadowLooper.idleMainLooper();
 		waitReal(300);
 		return view;
 	}
