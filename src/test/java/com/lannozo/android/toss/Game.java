@@ -95,6 +95,19 @@ public class Game {
 		tap(view, tiles[index].centerX(), tiles[index].centerY());
 	}
 
+	/** Swipes sideways along the top of a view, clear of its tiles and buttons. */
+	public static void swipe(android.view.View view, int dx) {
+		int x = TossActivity.nScreenWidth / 2;
+		touch(view, MotionEvent.ACTION_DOWN, x, 20);
+		touch(view, MotionEvent.ACTION_MOVE, x + dx, 20);
+		touch(view, MotionEvent.ACTION_UP, x + dx, 20);
+	}
+
+	public static void pressBack(Activity activity) {
+		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+	}
+
 	/** Sideways and upward swipe lengths that land in each row's left, middle and right bin. */
 	private static final int[][] AIM = {{-130, 0, 130}, {-114, 0, 114}, {-126, 0, 126}};
 	private static final int[] REACH = {60, 100, 140};
