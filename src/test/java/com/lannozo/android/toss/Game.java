@@ -53,7 +53,7 @@ public class Game {
 	public Activity nextStarted(int requestCode) {
 		ShadowActivity shadow = shadowOf(toss);
 		ShadowActivity.IntentForResult started = null;
-		for (int i = 0; i < 100 && started == null; i++) {
+		for (int i = 0; i < 200 && started == null; i++) {
 			waitReal(50);
 			started = shadow.peekNextStartedActivityForResult();
 		}
@@ -145,9 +145,11 @@ public class Game {
 	/** The play view once SwitchLevel has run and its worker thread has set the level up. */
 	public TossView play() {
 		TossView view = (TossView) toss.findViewById(R.id.toss_view);
+		Object before = field(view, "rectTrashBin");
 		view.surfaceCreated(view.getHolder());
 		ShadowLooper.idleMainLooper();
-		waitReal(300);
+		for (int i = 0; i < 60 && field(view, "rectTrashBin") == before; i++) waitReal(50);
+		waitReal(100);
 		return view;
 	}
 

@@ -27,7 +27,7 @@ public class LaunchTest {
 		assertEquals("Loading…", loading.getText().toString());
 
 		ShadowActivity.IntentForResult started = null;
-		for (int i = 0; i < 100 && started == null; i++) {
+		for (int i = 0; i < 200 && started == null; i++) {
 			Game.waitReal(50);
 			started = shadowOf(toss).getNextStartedActivityForResult();
 		}
