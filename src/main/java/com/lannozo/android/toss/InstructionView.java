@@ -122,6 +122,8 @@ public class InstructionView extends SurfaceView implements SurfaceHolder.Callba
 	
 	// Show the current instruction page and schedule the next one
 	public void update() {
+		// The close button works from the update that draws it, 2 seconds after the last page.
+		if ( nInstructionIndex >= nInstructionCount) bReadyToClose = true;
 		// Once the index reaches the count nothing more is scheduled, so the sequence stops on its
 		// own.
 		if ( nInstructionIndex < nInstructionCount) zoomIn();
@@ -134,8 +136,6 @@ public class InstructionView extends SurfaceView implements SurfaceHolder.Callba
 	    	if (nInstructionIndex >= nInstructionCount) mRedrawHandler.sleep( 2000);
 	    	else mRedrawHandler.sleep( 4000);
 	    }
-
-	    if ( nInstructionIndex >= nInstructionCount) bReadyToClose = true;
 	}
 	
 	public void zoomIn() {

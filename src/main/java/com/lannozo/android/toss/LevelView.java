@@ -331,6 +331,12 @@ public class LevelView extends SurfaceView implements SurfaceHolder.Callback
 						if (nOffsetX > 0) SlideToRight();
 						else SlideToLeft();
 					}
+					else
+					{
+						// A drag brought back within 30 px leaves the page where it was.
+						nDragOffset = 0;
+						invalidateView();
+					}
 				}
 				
 				break;

@@ -206,8 +206,8 @@ public class MenuView {
 			rectRePlay = new Rect(0, 0, 0, 0);
 			int x, y;
 			int nButtonGap = mNewPlayUpBitmap.getWidth()/2;
-			x = (nMenuWidth - mLevelUpBitmap.getWidth() * 3 - nButtonGap) / 2;
-			y = nMenuHeight -(2 * mLevelUpBitmap.getWidth());
+			x = (nMenuWidth - mLevelUpBitmap.getWidth()) / 2;
+			y = nMenuHeight -(3 * mLevelUpBitmap.getHeight()) / 2;
 			rectLevelSelect = new Rect(x, y, x + mLevelUpBitmap.getWidth(), y + mLevelUpBitmap.getHeight());
 			rectLevelSelect.offset(mXOffset, mYOffset);
 		}

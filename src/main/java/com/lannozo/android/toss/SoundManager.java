@@ -36,9 +36,10 @@ public class SoundManager
 	public void waitSoundReady(int nIndex)
 	{
 		int nWaitCount = 0;
+		int nStreamID;
 		// play returns 0 while the sample is still loading. Volume 0 keeps the retries silent. The
 		// wait is capped at about 2 s (20 × 100 ms).
-		while (mSoundPool.play(mSoundPoolMap.get(nIndex), 0, 0, 1, 0, 1f) == 0 && nWaitCount < 20) 
+		while ((nStreamID = mSoundPool.play(mSoundPoolMap.get(nIndex), 0, 0, 1, 0, 1f)) == 0 && nWaitCount < 20) 
 		{
 			try 
 			{
@@ -50,10 +51,15 @@ public class SoundManager
 			}
 			++nWaitCount;
 		}
-		mSoundPool.stop(mSoundPoolMap.get(nIndex));
+		mSoundPool.stop(nStreamID);
 		
 	}
 	
+	public void release()
+	{
+		mSoundPool.release();
+	}
+
 	public void playSound(int Index)
 	{
 		// Sounds play only when the global flag is exactly 1.

@@ -108,6 +108,8 @@ public class StoryView extends SurfaceView implements SurfaceHolder.Callback
    @Override
    public void surfaceDestroyed(SurfaceHolder holder)
    {
+	   // initStoryView makes a new sound pool on the next surface.
+	   mSoundManager.release();
    }
    
    
@@ -209,6 +211,11 @@ public class StoryView extends SurfaceView implements SurfaceHolder.Callback
 	     {
 	        // show instructions one by one
 	    	bShowInstruction = true;
+	    	// The close button works from the tick that draws it, one second after the last quarter.
+	    	if (nInstructionIndex >= 4)
+	    	{
+	    		bReadyToClose = true; 
+	    	}
 	    	invalidateView();
 	    	// Each 1 s tick reveals one more quarter until the index reaches 4. After that, no
 	    	// further update is scheduled.
@@ -216,10 +223,6 @@ public class StoryView extends SurfaceView implements SurfaceHolder.Callback
 	    	{
 	    	  mRedrawHandler.sleep(1000);
 	    	  ++nInstructionIndex;
-	    	}
-	    	if (nInstructionIndex >= 4)
-	    	{
-	    		bReadyToClose = true; 
 	    	}
 	    	 
 	     }

@@ -58,9 +58,9 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
     public Bitmap[] mStageBitmap, mSmallStarBitmap;
     public Bitmap mBackUpBitmap, mBackDownBitmap;
     
-	private boolean bLoading = true;
+	private volatile boolean bLoading = true;
     private boolean bGamePaused = false;
-    private boolean bLevelSelecting = false;
+    private volatile boolean bLevelSelecting = false;
 	private double fRescaleRatio = 1.0;
     
 	// For advertisement
@@ -193,9 +193,9 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
     {
     	super.onDestroy();
     	
-    	// Assumes loadBitmaps finished; if the activity is destroyed during loading, the null
-    	// fields make this throw.
-    	releaseBitmaps();
+    	// While the worker thread is still loading, some bitmap fields are null: they are released
+    	// only once loading has finished.
+    	if (!bLoading) releaseBitmaps();
 
 		// Ends the whole process so static fields such as bOpenAllLevels and the screen size do
 		// not survive into the next launch.
@@ -602,10 +602,10 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
         	// right before stretching to the screen.
         	x = (int) (mBackgroundBitmap.getWidth() - nScreenWidth * fYRatio) / 2; y = 0;
         }
-        // Overrides the ratio set in either branch above; it is always the larger of 1/fXRatio and
-        // 1/fYRatio's minimum, which equals the branch value, so both agree. Example: a 480x800
-        // image on a 240x320 screen gives fXRatio 2.0 and fYRatio 2.5, so the ratio is 0.5.
-        fRescaleRatio = Math.min(1/(double)fXRatio, 1/(double)fYRatio);
+        // The larger of 1/fXRatio and 1/fYRatio is the scale of the axis that fits exactly, the
+        // value set in either branch above. Example: a 480x800 image on a 240x320 screen gives
+        // fXRatio 2.0 and fYRatio 2.5, so the ratio is 0.5.
+        fRescaleRatio = Math.max(1/(double)fXRatio, 1/(double)fYRatio);
         // The source rectangle is the centered crop; it keeps the screen's aspect ratio so the
         // drawn background is not distorted.
         oSrcRect = new Rect(x, y, mBackgroundBitmap.getWidth() - x, mBackgroundBitmap.getHeight() - y);

@@ -81,7 +81,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 	public static final int ID_SOUND_WIN = 7;
 	protected int  nSoundEffect = SOUND_ON;
 
-	private boolean bTossViewInitialed = false;
+	private volatile boolean bTossViewInitialed = false;
 	private final static String TAG = "TossView";
 	private int    nBackgroundWidth;
 	private int    nBackgroundHeight;
@@ -198,6 +198,10 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.i("TAG", "surfaceCreated()");
+		// The clock that surfaceDestroyed stopped goes on while the level is still being played.
+		if (bTimerMode && !bTimesUp && nTrashLeftCount > 0) {
+			setTimer(0, 3000);
+		}
 		invalidateView();
 	}
 
@@ -287,8 +291,8 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Runs on the java.util.Timer thread, not the UI thread, and draws and may call update() from
-	 * there.
+	 * Runs on the UI thread: UpdateTimeTask hands each tick of the java.util.Timer thread over to
+	 * it, so the tick draws and calls update() on the same thread as the rest of the game.
 	 */
 	private void onTimer(int nIDEvent) {
 		// Each tick takes 3 units off the clock, matching the 3000 ms period set in initNewGame,
@@ -335,7 +339,8 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 		
-		// The new game is started on a worker thread that waits until initTossView has finished.
+		// A worker thread waits until initTossView has finished, then hands the new game to the UI
+		// thread.
 		backgroundHandler.post(mStartNewGame);
 	}	
 	
@@ -428,8 +433,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
         setMode(READY);
         invalidateView();
 
-        // Posted rather than called directly, because initNewGame can run on the worker thread
-        // started by mStartNewGame.
+        // Posted rather than called directly, so the ad loads once this set-up has returned.
         backgroundHandler.post(mLoadAdvertising);
                
 		// Started last, after the level is set up, so the first tick counts down the new
@@ -777,6 +781,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 
             case MotionEvent.ACTION_UP:
                 touch_up(x, y);
+                bTouchDown = false;
                 break;
         }
 
@@ -1640,7 +1645,12 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		public void run() {
-			onTimer(nTimerID);
+			backgroundHandler.post(new Runnable() {
+				public void run() {
+					// A tick that was posted before killTimer stopped its timer is dropped.
+					if (bTimerSet[nTimerID]) onTimer(nTimerID);
+				}
+			});
 		}
 	}    
     
@@ -1673,13 +1683,19 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
                                  }
                         } while (!bTossViewInitialed);
                        
-                        //Init new game
-                        initNewGame(false);
+                        //Init new game on the UI thread
+                        backgroundHandler.post(mInitNewGame);
                 }  
                 }).start(); 
         }          
     };     
     
+    final Runnable mInitNewGame = new Runnable() {
+        public void run() {
+             initNewGame(false);
+        }
+    };
+
     //Load Advertising
     final Runnable mLoadAdvertising = new Runnable() {  
         public void run() {

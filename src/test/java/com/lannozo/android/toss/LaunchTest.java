@@ -2,17 +2,22 @@ package com.lannozo.android.toss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowScreenSurfaceView.class)
@@ -42,5 +47,18 @@ public class LaunchTest {
 		assertNotNull(toss.mNoSignTrashBinFrontBitmap[2][3]);
 		assertNotNull(toss.mInstructionBitmap[3]);
 		assertNotNull(toss.mCloseBitmap);
+		// the 320x480 background fits the 320 px wide screen exactly, so the game's bitmaps keep
+		// their size
+		Bitmap bin = BitmapFactory.decodeResource(toss.getResources(), R.drawable.trash_bin_1_1);
+		assertEquals(bin.getWidth(), toss.mTrashBinBitmap[0][0].getWidth());
+	}
+
+	@Test
+	public void closingWhileTheBitmapsLoadEndsTheProcessWithoutACrash() {
+		ActivityController<TossActivity> launched = Robolectric.buildActivity(TossActivity.class, Game.launcherIntent()).setup();
+		launched.pause().stop().destroy();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		// lets the worker thread finish before the next test
+		for (int i = 0; i < 100 && (boolean) Game.field(launched.get(), "bLoading"); i++) Game.waitReal(50);
 	}
 }

@@ -174,13 +174,16 @@ public class PlayTest {
 	}
 
 	@Test
-	public void stageFiveClockRunsOutIntoTimesUpAndScoresZero() {
+	public void stageFiveClockRunsOutIntoTimesUpAndScoresZero() throws Exception {
 		TossView view = start(420);
 		assertEquals(41, (int) Game.field(view, "nTotalTime"));
 		Game.throwInto(view, 0);
 		assertEquals(1, in(view));
 		// the level's 41 seconds tick away in 3 s steps; the test starts the clock near its end
 		org.robolectric.util.ReflectionHelpers.setField(view, "nTimeLeft", 4);
+		// a tick changes the clock on the UI thread alone, so none lands while the main looper waits
+		Thread.sleep(3100);
+		assertEquals(4, (int) Game.field(view, "nTimeLeft"));
 		for (int i = 0; i < 100 && !(boolean) Game.field(view, "bTimesUp"); i++) Game.waitReal(100);
 		Game.waitReal(100);
 		assertTrue((boolean) Game.field(view, "bTimesUp"));

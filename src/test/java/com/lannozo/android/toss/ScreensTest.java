@@ -168,11 +168,11 @@ public class ScreensTest {
 		for (int page = 0; page < 3; page++) {
 			Game.idle(page == 0 ? 500 : 4000);
 			assertEquals(page + 1, (int) Game.field(view, "nInstructionIndex"));
-			assertFalse((boolean) Game.field(view, "bReadyToClose") && page < 2);
+			assertFalse((boolean) Game.field(view, "bReadyToClose"));
 			if (page == 0) Game.save(view, "instruction-page1");
 		}
-		assertTrue((boolean) Game.field(view, "bReadyToClose"));
 		Game.idle(2000);
+		assertTrue((boolean) Game.field(view, "bReadyToClose"));
 		Game.save(view, "instruction-last");
 		assertEquals(201, ignoreBackThenClose(game, pages));
 	}
