@@ -168,7 +168,7 @@ public class StoryView extends SurfaceView implements SurfaceHolder.Callback
 	   rectClose =  new Rect(x, y, x + mCloseBitmap.getWidth(), y+ mCloseBitmap.getHeight());
  	   nSlideX = 0;
  	   // The step is 1/64 of one screen width. For 1600 px that is 12 px per 100 ms tick.
- 	   nSlideOffset = (int)(nBackgroundWidth/2/64);
+ 	   nSlideOffset = nBackgroundWidth/2/64;
  	   update();
    }
    

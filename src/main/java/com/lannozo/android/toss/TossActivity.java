@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -613,7 +612,7 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
         // Fills with white first, so any pixel the crop leaves uncovered is white rather than
         // transparent.
         oTempCanvas.drawRGB(255,255,255);
-        oTempCanvas.drawBitmap(mBackgroundBitmap, oSrcRect, oDrawRect, (Paint)null);
+        oTempCanvas.drawBitmap(mBackgroundBitmap, oSrcRect, oDrawRect, null);
 
         // The original decode is recycled here; callers must only use mBackgroundBitmap after this
         // returns, because the old reference is no longer valid.
@@ -649,9 +648,9 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
         Canvas oTempCanvas = new Canvas(bmTempBg);
    
         int x, y;
-        x = (int)((bmTempBg.getWidth() - oNewBitmap.getWidth()) / 2);
-        y = (int)((bmTempBg.getHeight() - oNewBitmap.getHeight()) / 2);
-        oTempCanvas.drawBitmap(oNewBitmap, x, y, (Paint)null);
+        x = (bmTempBg.getWidth() - oNewBitmap.getWidth()) / 2;
+        y = (bmTempBg.getHeight() - oNewBitmap.getHeight()) / 2;
+        oTempCanvas.drawBitmap(oNewBitmap, x, y, null);
         
         return bmTempBg;
     }
@@ -807,8 +806,8 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	    int nHi = ((((short)defaultIn[0] & 0xFF) << 8) | ((short)defaultIn[1] & 0xFF));
-	    int nLo = ((((short)defaultIn[2] & 0xFF) << 8) | ((short)defaultIn[3] & 0xFF));
+	    int nHi = (((defaultIn[0] & 0xFF) << 8) | (defaultIn[1] & 0xFF));
+	    int nLo = (((defaultIn[2] & 0xFF) << 8) | (defaultIn[3] & 0xFF));
 	    // Rebuilds the big-endian value written by xWriteInt; masking each byte with 0xFF keeps
 	    // bytes of 0x80 or more from turning negative.
 	    int nValue = (((nHi & 0xFFFF) << 16) | (nLo & 0xFFFF));

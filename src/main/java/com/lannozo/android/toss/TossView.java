@@ -519,7 +519,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 
 		//Calculate the y pos of this kind of trash bin's front 
 		y1 = nGroundLevel[nVelocity - 1] - mTrashBinBitmap[nVelocity - 1][0].getHeight();
-		y2 = y1 + (int)mTrashBinBitmap[nVelocity - 1][0].getHeight() / 6;
+		y2 = y1 + mTrashBinBitmap[nVelocity - 1][0].getHeight() / 6;
 		
 		for (int i = 1; i < nPathCount; i++) {
 			int t = i;
@@ -528,7 +528,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 			// from a 480 reference and then halved. Example: speed 120, t = 1 gives 103.9 - 4.9 =
 			// 99.
 			double Y = fV0Y * t - 9.8 * t * t / 2; 			
-			Y = Y * (int)TossActivity.nScreenHeight / 480;
+			Y = Y * TossActivity.nScreenHeight / 480;
 			nBallPosX[t] = nStartX;
 			nBallPosY[t] = nStartY - (int)(Y / 2.0);
 			
@@ -588,7 +588,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 			int t = i;
 			double X = fV0X * t;
 			double Y = fV0Y * t - 9.8 * t * t / 2; 			
-			Y = Y * (int)TossActivity.nScreenHeight / 480;			
+			Y = Y * TossActivity.nScreenHeight / 480;			
 			nBallPosX[t] = nPopUpX;
 			nBallPosY[t] = nPopUpY - (int)(Y / 2.0);
 
@@ -631,7 +631,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 		for (int i = 1; i < nPathCount; i++) {
 			int t = i;
 			double Y = fV0Y * t - 9.8 * t * t / 2; 			
-			Y = Y * (int)TossActivity.nScreenHeight / 480;			
+			Y = Y * TossActivity.nScreenHeight / 480;			
 			nBallPosX[t] = nPopUpX;
 			nBallPosY[t] = nPopUpY - (int)(Y / 2.0);
 
@@ -1058,13 +1058,13 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
         		bFallingDown = true;
         	}
         	
-        	nWidth = (int)((float)nBallWidth * fZoomFactor[nBallIndex]);
-        	nHeight = (int)((float)nBallHeight * fZoomFactor[nBallIndex]);
+        	nWidth = (int)(nBallWidth * fZoomFactor[nBallIndex]);
+        	nHeight = (int)(nBallHeight * fZoomFactor[nBallIndex]);
         	fLastZoomFactor = fZoomFactor[nBallIndex];
         	
             rectBall = new Rect(0, 0, nBallWidth, nBallHeight);
-            rectCanvas = new RectF(x - (int)nWidth / 2, y - (int)nHeight / 2, 
-            					   x + (int)nWidth / 2, y + (int)nHeight / 2);
+            rectCanvas = new RectF(x - nWidth / 2, y - nHeight / 2, 
+            					   x + nWidth / 2, y + nHeight / 2);
 	    			
             //Draw trash
             canvas.drawBitmap(mTrashBitmap[nRotateIndex], rectBall, rectCanvas, mPaint);
@@ -1181,12 +1181,12 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
         		bInTrashBin = false;
         	}
         	        	
-        	nWidth = (int)((float)nBallWidth * fLastZoomFactor);
-        	nHeight = (int)((float)nBallHeight * fLastZoomFactor);
+        	nWidth = (int)(nBallWidth * fLastZoomFactor);
+        	nHeight = (int)(nBallHeight * fLastZoomFactor);
         	
             rectBall = new Rect(0, 0, nBallWidth, nBallHeight);
-            rectCanvas = new RectF(x - (int)nWidth / 2, y - (int)nHeight / 2, 
-            					   x + (int)nWidth / 2, y + (int)nHeight / 2);
+            rectCanvas = new RectF(x - nWidth / 2, y - nHeight / 2, 
+            					   x + nWidth / 2, y + nHeight / 2);
 	    			
             //Draw trash
             canvas.drawBitmap(mTrashBitmap[nRotateIndex], rectBall, rectCanvas, mPaint);
@@ -1202,12 +1202,12 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
         	
         	x = nLastBallX;
         	y = nLastBallY - (nBouncingIndex % 2) * 4;
-        	nWidth = (int)((float)nBallWidth * fLastZoomFactor);
-        	nHeight = (int)((float)nBallHeight * fLastZoomFactor);
+        	nWidth = (int)(nBallWidth * fLastZoomFactor);
+        	nHeight = (int)(nBallHeight * fLastZoomFactor);
         	
             rectBall = new Rect(0, 0, nBallWidth, nBallHeight);
-            rectCanvas = new RectF(x - (int)nWidth / 2, y - (int)nHeight / 2, 
-            					   x + (int)nWidth / 2, y + (int)nHeight / 2);
+            rectCanvas = new RectF(x - nWidth / 2, y - nHeight / 2, 
+            					   x + nWidth / 2, y + nHeight / 2);
 
             //Draw trash
             canvas.drawBitmap(mTrashBitmap[nRotateIndex], rectBall, rectCanvas, mPaint);
@@ -1272,7 +1272,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 				
 		for (int digit = 0; digit < nLen; digit++) {
 			char chNum = strNum.charAt(digit);
-			int nNum = (int)(chNum - '0');
+			int nNum = chNum - '0';
 			canvas.drawBitmap(mNumberBitmap[nNum], 
 					startX + nNumWidth * digit, startY, mPaint);				
 		}
@@ -1589,7 +1589,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
     	nLen = strInt.length();
     	for (int i = 0; i < nLen; i++){
     		nValue *= 10;
-    		nValue += (int)(strInt.charAt(i) - '0');
+    		nValue += strInt.charAt(i) - '0';
     	}
     	
     	return nValue;
@@ -1612,8 +1612,8 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 	    	int xx = nTrashBinX - mTrashBinBitmap.getWidth() / 2;
 	    	int yy = nTrashBinY - mTrashBinBitmap.getHeight() / 2;
 	    	rectTrashBin.set(xx, yy, 
-	    			xx + (int)mTrashBinBitmap.getWidth(), 
-	    			yy + (int)mTrashBinBitmap.getHeight());
+	    			xx + mTrashBinBitmap.getWidth(), 
+	    			yy + mTrashBinBitmap.getHeight());
     	}
     }
 
