@@ -56,7 +56,7 @@ public class LevelActivity extends Activity implements View.OnClickListener {
     	super.onCreate(savedInstanceState);
     	
     	// Sound defaults to on when no preference has been saved.
-    	bSoundEnable = readPreference(this, KEY_SOUND, 1);
+    	bSoundEnable = readPreference(this, KEY_SOUND, TossView.SOUND_ON);
 
     	nStageCounts = 5;				//	Fix stage count
     	
@@ -118,10 +118,10 @@ public class LevelActivity extends Activity implements View.OnClickListener {
       	getMenuInflater().inflate(R.menu.toss_menu, menu);
       	
         // Read again so the menu reflects the stored value, not a stale static.
-        bSoundEnable = readPreference( this, LevelActivity.KEY_SOUND, 1);
+        bSoundEnable = readPreference( this, LevelActivity.KEY_SOUND, TossView.SOUND_ON);
         // Assumes the sound setting is the first item in toss_menu.
         MenuItem settingMenu = menu.getItem(0);
-        if ( bSoundEnable == 1) {
+        if ( bSoundEnable == TossView.SOUND_ON) {
       		settingMenu.setTitle(R.string.sound_on);
       		settingMenu.setIcon(R.drawable.sound_on);
         }
@@ -163,8 +163,8 @@ public class LevelActivity extends Activity implements View.OnClickListener {
 
     // Settings menu
     protected void onSettings() {
-        // Toggles between 1 and 0; any other stored value becomes 1.
-        bSoundEnable = bSoundEnable == 1 ? 0:1;
+        // Toggles between SOUND_ON and SOUND_OFF; any other stored value becomes SOUND_ON.
+        bSoundEnable = bSoundEnable == TossView.SOUND_ON ? TossView.SOUND_OFF : TossView.SOUND_ON;
     	writePreference(this, KEY_SOUND, bSoundEnable);
     }
     

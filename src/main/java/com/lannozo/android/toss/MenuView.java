@@ -134,7 +134,7 @@ public class MenuView {
 		int nButtonGap = w/2;
 		// A score of 70 or more shows all three buttons. Below 70, New Play gets an empty rect and
 		// the crying animation starts.
-		if(nScore >= 70)
+		if(nScore >= TossActivity.SCORE_PASS)
 		{
 			x = (nMenuWidth - w * 3 - nButtonGap * 2) / 2;
 			// Buttons sit one and a half button heights above the menu's bottom edge.
@@ -360,14 +360,14 @@ public class MenuView {
 			
 			if(bQueryExit) {
 				// In the exit query, a release on OK finishes the activity. A release on Cancel
-				// returns the main view to mode 1. Any release closes the query.
+				// returns the main view to READY. Any release closes the query.
 				if (rectOK.contains(x, y)) {
 					bQueryExit = false;
 					mTossActivity.finish();
 				}
 				else if (rectCancel.contains(x, y)) {
 					mTossActivity.ShowLevelButton(true);
-					mMainView.setMode(1);
+					mMainView.setMode(TossView.READY);
 					bQueryExit = false;
 				}
 				invalidateView();
@@ -483,7 +483,7 @@ public class MenuView {
 			canvas.drawBitmap(mOkUpBitmap, rectOK.left, rectOK.top, mPaint);
 		}
 
-		else if(nScore >= 70) {
+		else if(nScore >= TossActivity.SCORE_PASS) {
 			x = mXOffset + (nMenuWidth - mClearedBitmap.getWidth()) / 2;
 			y = mYOffset + mClearedBitmap.getHeight() * 5 / 2;
 			canvas.drawBitmap(mClearedBitmap, x, y, mPaint);
@@ -506,7 +506,7 @@ public class MenuView {
 			mPaint.setARGB(255, 255,255,255);
 			canvas.drawText(str, 0, str.length(), rectLevel.left - 2, rectLevel.top - 2, mPaint);
 			
-			if(nScore >= 70) {
+			if(nScore >= TossActivity.SCORE_PASS) {
 				mPaint.setARGB(255, 0, 0, 128);
 				str = new StringBuilder().append(res.getString(R.string.score)).append(" ").append(nScore).append("%").toString();
 				canvas.drawText(str, 0, str.length(), rectScore.left, rectScore.top, mPaint);

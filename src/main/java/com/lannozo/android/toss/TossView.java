@@ -892,7 +892,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
         		}
                 
                 //success more than 70%
-                if (nScore >= 70) { 
+                if (nScore >= TossActivity.SCORE_PASS) { 
                 	int nextlevel = nLevel + 1;
                 	int nextstage = nStage;
                 	int nNextLevel;
@@ -970,7 +970,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 		    	int level = i + 1;
 		    	int score = mTossActivity.LoadLevelScore((stage - 1) * 100 + level);
 			 	
-			 	if (score >= 70) {
+			 	if (score >= TossActivity.SCORE_PASS) {
 			 		nClearCount++;
 			 	}
 		    }
