@@ -21,9 +21,9 @@ public class LevelActivity extends Activity implements View.OnClickListener {
 	public static TossActivity mTossActivity = null;
 	static public int nCurrentStageIndex = 1;
     /**
-     * Despite its name this holds 1 (on) or 0 (off), as stored in preferences.
+     * Holds TossView.SOUND_ON or SOUND_OFF, as stored in preferences.
      */
-    public static int bSoundEnable;
+    public static int nSoundEnable;
 
     /**
      * Indexes into PREF_KEY.
@@ -56,7 +56,7 @@ public class LevelActivity extends Activity implements View.OnClickListener {
     	super.onCreate(savedInstanceState);
     	
     	// Sound defaults to on when no preference has been saved.
-    	bSoundEnable = readPreference(this, KEY_SOUND, TossView.SOUND_ON);
+    	nSoundEnable = readPreference(this, KEY_SOUND, TossView.SOUND_ON);
 
     	nStageCounts = 5;				//	Fix stage count
     	
@@ -118,10 +118,10 @@ public class LevelActivity extends Activity implements View.OnClickListener {
       	getMenuInflater().inflate(R.menu.toss_menu, menu);
       	
         // Read again so the menu reflects the stored value, not a stale static.
-        bSoundEnable = readPreference( this, LevelActivity.KEY_SOUND, TossView.SOUND_ON);
+        nSoundEnable = readPreference( this, LevelActivity.KEY_SOUND, TossView.SOUND_ON);
         // Assumes the sound setting is the first item in toss_menu.
         MenuItem settingMenu = menu.getItem(0);
-        if ( bSoundEnable == TossView.SOUND_ON) {
+        if ( nSoundEnable == TossView.SOUND_ON) {
       		settingMenu.setTitle(R.string.sound_on);
       		settingMenu.setIcon(R.drawable.sound_on);
         }
@@ -164,8 +164,8 @@ public class LevelActivity extends Activity implements View.OnClickListener {
     // Settings menu
     protected void onSettings() {
         // Toggles between SOUND_ON and SOUND_OFF; any other stored value becomes SOUND_ON.
-        bSoundEnable = bSoundEnable == TossView.SOUND_ON ? TossView.SOUND_OFF : TossView.SOUND_ON;
-    	writePreference(this, KEY_SOUND, bSoundEnable);
+        nSoundEnable = nSoundEnable == TossView.SOUND_ON ? TossView.SOUND_OFF : TossView.SOUND_ON;
+    	writePreference(this, KEY_SOUND, nSoundEnable);
     }
     
 	// About menu

@@ -541,8 +541,8 @@ public class LevelView extends SurfaceView implements SurfaceHolder.Callback
 		// The tile is one star height taller than the button so the star row fits underneath.
 		int h = mUnlockBitmap.getHeight() + mStarBitmap.getHeight();
 		
-		Bitmap mLevelBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(mLevelBitmap);
+		Bitmap bmpLevel = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmpLevel);
 		
 		canvas.drawBitmap(mUnlockBitmap, 0, 0, null);
 		
@@ -562,7 +562,7 @@ public class LevelView extends SurfaceView implements SurfaceHolder.Callback
 			canvas.drawBitmap(mStarBitmap, rectStar, rectCanvas, null);
 		}
 		
-		return mLevelBitmap;
+		return bmpLevel;
     }
     
     private void drawValue(Canvas canvas, int nValue, int x, int y)

@@ -97,10 +97,10 @@ public class MenuView {
 		bVisible = visible;
 	}
 	
-	public void setLevel(int nS, int nL )
+	public void setLevel(int newStage, int newLevel)
 	{
-		nStage = nS;
-		nLevel = nL;
+		nStage = newStage;
+		nLevel = newLevel;
 	}
 
 	public void setStageStars(int stars)

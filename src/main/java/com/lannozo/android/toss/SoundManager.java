@@ -63,7 +63,7 @@ public class SoundManager
 	public void playSound(int Index)
 	{
 		// Sounds play only when the global flag is exactly SOUND_ON.
-		if(LevelActivity.bSoundEnable == TossView.SOUND_ON)
+		if(LevelActivity.nSoundEnable == TossView.SOUND_ON)
 		{
 			int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			mSoundPool.play(mSoundPoolMap.get(Index), streamVolume, streamVolume, 1, 0, 1f);

@@ -178,9 +178,9 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
         SaveLevelScore(1, 1);
 
         // A marker file on external storage unlocks all levels
-        String DEFAULT_PATH = Environment.getExternalStorageDirectory() + "/Recycling-Toss.Unlock";
-        File nFile = new File(DEFAULT_PATH);
-        if (nFile.exists()) bOpenAllLevels = true;
+        String strUnlockPath = Environment.getExternalStorageDirectory() + "/Recycling-Toss.Unlock";
+        File oFile = new File(strUnlockPath);
+        if (oFile.exists()) bOpenAllLevels = true;
  
         // Bitmap decoding runs on a new thread so onCreate returns quickly; the main-thread
         // handler only starts that thread.
@@ -782,15 +782,15 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
 	 */
 	private void xWriteInt(OutputStream fos, int nValue)
 	{
-		byte defaultOut[] = new byte[4];
+		byte bytesOut[] = new byte[4];
 	    int nHi = (nValue >> 16) & 0xFFFF;
 	    int nLo = nValue & 0xFFFF;
-		defaultOut[0] = (byte) ((nHi >> 8) & 0xFF);
-		defaultOut[1] = (byte) (nHi & 0xFF);
-		defaultOut[2] = (byte) ((nLo >> 8) & 0xFF);
-		defaultOut[3] = (byte) (nLo & 0xFF);
+		bytesOut[0] = (byte) ((nHi >> 8) & 0xFF);
+		bytesOut[1] = (byte) (nHi & 0xFF);
+		bytesOut[2] = (byte) ((nLo >> 8) & 0xFF);
+		bytesOut[3] = (byte) (nLo & 0xFF);
 		try {
-			fos.write(defaultOut);
+			fos.write(bytesOut);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}     
@@ -798,16 +798,16 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
 
 	private int xReadInt(InputStream fis)
 	{
-		byte defaultIn[] = new byte[4];
+		byte bytesIn[] = new byte[4];
 		try {
 			// A single read may fill fewer than four bytes; the unread bytes stay 0 and the value
 			// comes out too small.
-			fis.read(defaultIn);
+			fis.read(bytesIn);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	    int nHi = (((defaultIn[0] & 0xFF) << 8) | (defaultIn[1] & 0xFF));
-	    int nLo = (((defaultIn[2] & 0xFF) << 8) | (defaultIn[3] & 0xFF));
+	    int nHi = (((bytesIn[0] & 0xFF) << 8) | (bytesIn[1] & 0xFF));
+	    int nLo = (((bytesIn[2] & 0xFF) << 8) | (bytesIn[3] & 0xFF));
 	    // Rebuilds the big-endian value written by xWriteInt; masking each byte with 0xFF keeps
 	    // bytes of 0x80 or more from turning negative.
 	    int nValue = (((nHi & 0xFFFF) << 16) | (nLo & 0xFFFF));
