@@ -175,7 +175,6 @@ public class LevelActivity extends Activity implements View.OnClickListener {
     	
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			int versionCode = pinfo.versionCode;
 			strVersionNumber = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -203,23 +202,22 @@ public class LevelActivity extends Activity implements View.OnClickListener {
     // Read preference value
     public static int readPreference(Context context, int nKey, int nDefValue) {
 		SharedPreferences settings = context.getSharedPreferences(PREF, MODE_PRIVATE);
-  	  	Integer nValue;
+  	  	int nValue;
     	// Values are stored as strings; a missing key yields "" and the default is used. A stored
     	// non-numeric string throws NumberFormatException.
     	String pref_string = settings.getString(PREF_KEY[nKey], "");
     	if( pref_string.equals(""))
-    		nValue = new Integer(nDefValue);
+    		nValue = nDefValue;
     	else
-    		nValue = new Integer(pref_string); 
-    	return nValue.intValue();
+    		nValue = Integer.parseInt(pref_string);
+    	return nValue;
     }
 
     // Write preference value
     public static void writePreference(Context context, int nKey, int newValue) {
-  	  	Integer nValue = new Integer(newValue);
 		SharedPreferences settings = context.getSharedPreferences(PREF, MODE_PRIVATE);
 		// commit writes synchronously on the calling thread.
-		settings.edit().putString(PREF_KEY[nKey], nValue.toString()).commit();
+		settings.edit().putString(PREF_KEY[nKey], Integer.toString(newValue)).commit();
 		return;
     }
 }

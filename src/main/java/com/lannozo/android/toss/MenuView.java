@@ -142,7 +142,7 @@ public class MenuView {
 			rectLevelSelect = new Rect(x, y, x + mLevelUpBitmap.getWidth(), y + mLevelUpBitmap.getHeight());
 			x += mLevelUpBitmap.getWidth() + nButtonGap;
 			rectRePlay = new Rect(x, y, x + mRePlayUpBitmap.getWidth(), y + mRePlayUpBitmap.getHeight());
-			x += mRePlayUpBitmap.getWidth() + nButtonGap;;
+			x += mRePlayUpBitmap.getWidth() + nButtonGap;
 			rectNewPlay = new Rect(x, y, x + mNewPlayUpBitmap.getWidth(), y + mNewPlayUpBitmap.getHeight());
 			// Rects are built in menu coordinates, then shifted to screen coordinates so they
 			// match touch positions.
@@ -205,7 +205,6 @@ public class MenuView {
 			rectNewPlay = new Rect(0, 0, 0, 0);
 			rectRePlay = new Rect(0, 0, 0, 0);
 			int x, y;
-			int nButtonGap = mNewPlayUpBitmap.getWidth()/2;
 			x = (nMenuWidth - mLevelUpBitmap.getWidth()) / 2;
 			y = nMenuHeight -(3 * mLevelUpBitmap.getHeight()) / 2;
 			rectLevelSelect = new Rect(x, y, x + mLevelUpBitmap.getWidth(), y + mLevelUpBitmap.getHeight());
@@ -495,10 +494,8 @@ public class MenuView {
 		}
 		
 		// Level, score and icons are skipped while the stage-failed or win message shows.
-		if (bShowStageFailed || bShowWinMessage)
-			;
-		else {
-			CharSequence str = new StringBuilder().append(nStage).append("-").append(nLevel).toString();
+		if (!bShowStageFailed && !bShowWinMessage) {
+			String str = nStage + "-" + nLevel;
 			mPaint.setARGB(255, 0, 0, 128);
 			// The text is drawn twice, 2 pixels apart, so the dark copy shows as a shadow under
 			// the white one.
@@ -508,7 +505,7 @@ public class MenuView {
 			
 			if(nScore >= TossActivity.SCORE_PASS) {
 				mPaint.setARGB(255, 0, 0, 128);
-				str = new StringBuilder().append(res.getString(R.string.score)).append(" ").append(nScore).append("%").toString();
+				str = res.getString(R.string.score) + " " + nScore + "%";
 				canvas.drawText(str, 0, str.length(), rectScore.left, rectScore.top, mPaint);
 				canvas.drawBitmap(mStarBitmap, rectStar.left, rectStar.top, mPaint);
 				canvas.drawBitmap(mLaughIconBitmap, rectLaughIcon.left, rectLaughIcon.top, mPaint);

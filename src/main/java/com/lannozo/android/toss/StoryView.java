@@ -182,15 +182,12 @@ public class StoryView extends SurfaceView implements SurfaceHolder.Callback
    
  public Bitmap rescaleBitmap(Bitmap oBitmap, double fRescaleRatio)
   {
-  	  Bitmap resizedBitmap = null;
 	  int w = oBitmap.getWidth();
 	  int h = oBitmap.getHeight();
 	  int scaleWidth = (int)(w * fRescaleRatio);
 	  int scaleHeight = (int)(h * fRescaleRatio);
 
-	  resizedBitmap = Bitmap.createScaledBitmap(oBitmap, scaleWidth, scaleHeight, true);
-	  
-  	  return resizedBitmap;
+  	  return Bitmap.createScaledBitmap(oBitmap, scaleWidth, scaleHeight, true);
   }
    
    

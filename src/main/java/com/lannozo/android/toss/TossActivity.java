@@ -631,8 +631,7 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
     	// which createScaledBitmap does not accept.
     	int nWidth = (int)(oBitmap.getWidth() * fRescaleRatio);
     	int nHeight = (int)(oBitmap.getHeight() * fRescaleRatio);
-    	Bitmap newBitmap = Bitmap.createScaledBitmap(oBitmap, nWidth, nHeight, true);
-    	return newBitmap;
+    	return Bitmap.createScaledBitmap(oBitmap, nWidth, nHeight, true);
     }
     
     /**
@@ -810,8 +809,7 @@ public class TossActivity extends Activity implements AdListener, View.OnClickLi
 	    int nLo = (((bytesIn[2] & 0xFF) << 8) | (bytesIn[3] & 0xFF));
 	    // Rebuilds the big-endian value written by xWriteInt; masking each byte with 0xFF keeps
 	    // bytes of 0x80 or more from turning negative.
-	    int nValue = (((nHi & 0xFFFF) << 16) | (nLo & 0xFFFF));
-		return nValue;
+		return (((nHi & 0xFFFF) << 16) | (nLo & 0xFFFF));
 	}
 
 	@Override

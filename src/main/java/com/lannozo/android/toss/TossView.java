@@ -521,8 +521,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 		y1 = nGroundLevel[nVelocity - 1] - mTrashBinBitmap[nVelocity - 1][0].getHeight();
 		y2 = y1 + mTrashBinBitmap[nVelocity - 1][0].getHeight() / 6;
 		
-		for (int i = 1; i < nPathCount; i++) {
-			int t = i;
+		for (int t = 1; t < nPathCount; t++) {
 			double X = fV0X * t;
 			// Plain projectile height with g = 9.8 and t in frames. It is scaled to screen height
 			// from a 480 reference and then halved. Example: speed 120, t = 1 gives 103.9 - 4.9 =
@@ -584,8 +583,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 		nPathCount = 15;
 		fZoomFactor[0] = fLastZoomFactor;
 		
-		for (int i = 1; i < nPathCount; i++) {
-			int t = i;
+		for (int t = 1; t < nPathCount; t++) {
 			double X = fV0X * t;
 			double Y = fV0Y * t - 9.8 * t * t / 2; 			
 			Y = Y * TossActivity.nScreenHeight / 480;			
@@ -628,8 +626,7 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		nPathCount = 20;
 		
-		for (int i = 1; i < nPathCount; i++) {
-			int t = i;
+		for (int t = 1; t < nPathCount; t++) {
 			double Y = fV0Y * t - 9.8 * t * t / 2; 			
 			Y = Y * TossActivity.nScreenHeight / 480;			
 			nBallPosX[t] = nPopUpX;
@@ -1540,15 +1537,9 @@ public class TossView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private int getLevelItemInt(String strSecName, String strKeyName, int nDefValue) {
-		int nValue;
-		String strDefaultString = "";
-		String szProfileString;
+		String szProfileString = getPrivateProfileString(strSecName, strKeyName, String.valueOf(nDefValue));
 		
-		strDefaultString = strDefaultString + nDefValue;
-		szProfileString = getPrivateProfileString(strSecName, strKeyName, strDefaultString);        
-		nValue = string2Int(szProfileString);
-		
-		return nValue;
+		return string2Int(szProfileString);
 	}
 
     private void getLevelItemPos(String strSecName, int[] x, int[] y) {
